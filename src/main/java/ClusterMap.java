@@ -59,9 +59,6 @@ public class ClusterMap {
 					// side of the fraction also gets one count. Position 180 credits bin 1 if bin
 					// 1 already exists.
 					if (!qposmap.containsKey(qpos)) {
-						qposmap.put(qpos, 0);
-						
-						
 						// this is here so that if only a read at the edge of two qpos's are here, they're both placed in the hash
 						int underqpos = (int) Math.floor(tmppos);
 						int overqpos = (int) Math.ceil(tmppos);
@@ -70,7 +67,9 @@ public class ClusterMap {
 						} else if (qpos == overqpos && qposmap.containsKey(underqpos)) {
 							qposmap.put(underqpos, qposmap.get(underqpos) + 1);
 						}
-						
+						// The new bin is put only now, so a position on an exact multiple of
+						// stepsize, whose floor and ceiling are its own bin, does not credit itself.
+						qposmap.put(qpos, 0);
 					}
 					qposmap.put(qpos, qposmap.get(qpos) + 1);
 				}

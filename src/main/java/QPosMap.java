@@ -149,14 +149,14 @@ public class QPosMap {
 							}
 							for (String orientation : posmap.get(pos)) {
 								if (posmap2.get(qpos).get(orientation) == null) {
-									posmap2.get(qpos).put(orientation, 0);
 									// This is the same neighbour crediting as in ClusterMap, but
-									// tracked per orientation.
+									// tracked per orientation; the count is put after it for the same reason.
 									if (pos_plus == qpos && posmap2.get(pos_minus) != null && posmap2.get(pos_minus).containsKey(orientation)) {
 										posmap2.get(pos_minus).put(orientation, posmap2.get(pos_minus).get(orientation) + 1);
 									} else if (pos_minus == qpos && posmap2.get(pos_plus) != null && posmap2.get(pos_plus).containsKey(orientation)) {
 										posmap2.get(pos_plus).put(orientation, posmap2.get(pos_plus).get(orientation) + 1);
 									}
+									posmap2.get(qpos).put(orientation, 0);
 								}
 								posmap2.get(qpos).put(orientation, posmap2.get(qpos).get(orientation) + 1);
 							}
