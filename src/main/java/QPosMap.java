@@ -48,10 +48,9 @@ public class QPosMap {
 			pairs.add( new LinkedHashMap<String, LinkedHashMap<Integer, LinkedHashMap<Integer, LinkedHashMap<String,Integer>>>>());
 		}
 		
-		// Any read or parse error stops loading without a message and keeps the lines stored so
-		// far.
-		try {
-			BufferedReader in = new BufferedReader(new FileReader (fname));
+		// A missing file or a line that cannot be read stops the run, rather than leave fill a
+		// partial pair table.
+		try (BufferedReader in = new BufferedReader(new FileReader (fname))) {
 			String line = null;
 			while ((line = in.readLine()) != null) {
 				// Columns used are 0 interval index, 1 partner reference, 2 partner position, 4
@@ -86,8 +85,9 @@ public class QPosMap {
 				}
 				pairs.get(iref).get(tmp[1]).get(qstart).get(qmiddle).put(orientation, paircount);
 			}
-			in.close();	
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			throw new RuntimeException("Error:  " + fname + " could not be read.", e);
+		}
 	}
 	
 	

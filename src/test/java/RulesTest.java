@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -178,11 +179,13 @@ public class RulesTest {
 	}
 
 	@Test
-	public void qposMapReadPairsDropsTheLastTwoDigitsAndStopsAtABadLine() throws Exception {
-		List<String> lines = breakpoints(new QPosMap(intervals(), 100), 1,
-				new String[] {"0\tchr2\t12345\tchr1\t5000\t-+\t3", "0\tchr2\t99\tchr1\t50\t-+\t2", "bad",
-						"0\tchr2\t30000\tchr1\t5000\t-+\t9"}, pair("a", 5010, 10000));
+	public void qposMapReadPairsDropsTheLastTwoDigitsAndFailsOnABadLine() throws Exception {
+		String[] pairLines = {"0\tchr2\t12345\tchr1\t5000\t-+\t3", "0\tchr2\t99\tchr1\t50\t-+\t2"};
+		List<String> lines = breakpoints(new QPosMap(intervals(), 100), 1, pairLines, pair("a", 5010, 10000));
 		assertEquals(Arrays.asList("0\tchr2\t12300\tchr1\t5000\t-+\t1\t3", "0\tchr2\t0\tchr1\t0\t-+\t1\t2"), lines);
+		// a blank line, as an editor may leave, must not silently drop the lines after it
+		assertThrows(RuntimeException.class, () -> breakpoints(new QPosMap(intervals(), 100), 1,
+				new String[] {pairLines[0], "", pairLines[1]}, pair("a", 5010, 10000)));
 	}
 
 	@Test
