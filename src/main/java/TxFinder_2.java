@@ -173,6 +173,7 @@ public class TxFinder_2 {
             this.samoutDiscordant = tempdir + "/" + "2ends" + ".2.bam";
             this.samoutSingle = tempdir + "/" + "1end" + ".2.bam";
 
+            this.samoutSingleFiltered = tempdir + "/" + "1end" + ".filtered.2.bam";
             this.samoutDiscordantFiltered = tempdir + "/" + "filtered.2.bam";
             this.qposfile = this.outdir + "/" + "breakpoints.2.txt";
             this.samoutMateUnmappedFiltered = tempdir + "/" + "matenm"+ ".filtered.2.bam";
