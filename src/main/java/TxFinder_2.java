@@ -492,8 +492,9 @@ public class TxFinder_2 {
 
         } catch (IOException e) {
 
-            // An IOException is only reported; writers opened before it are not closed here.
-            System.err.println("Error in filterSingleEnds.\n");
+            // An IOException stops the run, so no later step works on incomplete output; writers
+            // opened before it are not closed here.
+            throw new RuntimeException("Error in filterSingleEnds.", e);
         }
 
 
