@@ -51,8 +51,8 @@ public class ClusterMap {
 				// 100, position 180 gives 1.8 and rounds to bin 2.
 				for (int i = 0; i < pos.size(); i++) {
 					
-					double tmppos =  (double) pos.get(i);
-					tmppos /= (double) this.stepsize;
+					double tmppos = pos.get(i);
+					tmppos /= this.stepsize;
 					
 					int qpos = Math.round( (float) (tmppos));
 					// Only when a bin is first created, an existing neighbour bin on the other
