@@ -106,11 +106,11 @@ public class QPosMap {
 		tol = cm.getTol();
 		ArrayList<Entry> matching_entries = new ArrayList<Entry>();
 		try {
-			PrintStream output_pi_2 = new PrintStream (new File (qposmap_output));
+			PrintStream output = new PrintStream (new File (qposmap_output));
 			for (int iref = 0; iref < intervals.size(); iref++) {
 		
 				LinkedHashMap<String, LinkedHashMap<Integer, ArrayList<SAMRecord>>> reads = cm.getMap().get(iref);
-				String other_ref = intervals.get(iref).getName();
+				String itxname = intervals.get(iref).getName();
 				for (String ref : reads.keySet()) {  // for each other reference
 					for (Integer q : reads.get(ref).keySet()) {  // for each query position
 						ArrayList<SAMRecord> prelim_records = reads.get(ref).get(q);   // get the reads
@@ -138,7 +138,7 @@ public class QPosMap {
 						LinkedHashMap<Integer, LinkedHashMap<String,Integer>> posmap2= new LinkedHashMap<Integer, LinkedHashMap<String,Integer>>();
 						
 						for (Integer pos : posmap.keySet()) {
-							double fpos = (double) pos;
+							double fpos = pos;
 							int qpos = Math.round((float) (fpos / stepsize));
 
 							int pos_plus = (int) Math.ceil(fpos / stepsize);
@@ -179,13 +179,12 @@ public class QPosMap {
 									// Columns are interval, partner, partner bin times stepsize,
 									// interval reference, interval bin times stepsize, orientation
 									// and count.
-									String outstr = iref + "\t" + ref + "\t" + q*stepsize + "\t" + other_ref + "\t" + pos*stepsize + "\t" + orientation + "\t" + posmap2.get(pos).get(orientation) + "\t"; 
+									String outstr = iref + "\t" + ref + "\t" + q*stepsize + "\t" + itxname + "\t" + pos*stepsize + "\t" + orientation + "\t" + posmap2.get(pos).get(orientation) + "\t"; 
 									keep = false;
-									int count = 0;
 									if (!uinput) {
 										keep = true;
 										System.out.println(outstr);
-										output_pi_2.println(outstr);
+										output.println(outstr);
 									} else if (pairs.get(iref).containsKey(ref)) {
 										// Searches ±250 bins on both axes, which is ±25000 bases
 										// at stepsize 100. Every match adds its own Entry, so one
@@ -196,7 +195,7 @@ public class QPosMap {
 													if (pairs.get(iref).get(ref).get(q+m).containsKey(pos+p) && pairs.get(iref).get(ref).get(q+m).get(pos+p).containsKey(orientation))  {													
 														if (pairs.get(iref).get(ref).get(q+m).get(pos+p).get(orientation) > 0) {
 															keep = true;
-															matching_entries.add(new Entry(iref,other_ref,(pos +p)*stepsize,ref,(q+m)*stepsize,posmap2.get(pos).get(orientation),orientation,
+															matching_entries.add(new Entry(iref,itxname,(pos +p)*stepsize,ref,(q+m)*stepsize,posmap2.get(pos).get(orientation),orientation,
 																	pairs.get(iref).get(ref).get(q+m).get(pos+p).get(orientation)));
 														}
 													}
@@ -212,10 +211,10 @@ public class QPosMap {
 											qposmap.get(iref).put(ref, new ArrayList<Integer>());
 										}
 										qposmap.get(iref).get(ref).add(q);  // quantized position of other fragment
-										if (!qposmap.get(iref).keySet().contains(other_ref)) {
-											qposmap.get(iref).put(other_ref, new ArrayList<Integer>());
+										if (!qposmap.get(iref).keySet().contains(itxname)) {
+											qposmap.get(iref).put(itxname, new ArrayList<Integer>());
 										}
-										qposmap.get(iref).get(other_ref).add(pos);  // peak position
+										qposmap.get(iref).get(itxname).add(pos);  // peak position
 									}
 								}
 							}
@@ -245,10 +244,10 @@ public class QPosMap {
 				matching_entries.removeAll(nons);
 				for (int m = 0; m < matching_entries.size(); m++){
 					System.out.println(matching_entries.get(m));
-					output_pi_2.println(matching_entries.get(m));
+					output.println(matching_entries.get(m));
 				}
 			}
-			output_pi_2.close();		
+			output.close();		
 		} catch (FileNotFoundException fe) {
 			System.err.println("Error:  " + qposmap_output + " not found.\n");
 		}	
@@ -360,7 +359,7 @@ public static class Entry {
 	public boolean matchesSingle(SAMRecord record, int tolerance) {
 		// Integer division truncates here, while peaks were rounded, so 180 at stepsize 100 gives
 		// bin 1, not 2.
-		int pos = (int) record.getAlignmentStart()/stepsize;
+		int pos = record.getAlignmentStart()/stepsize;
 		String partner = record.getReferenceName();
 		boolean isIn = false;
 		for (int k = 0; k < intervals.size(); k++) {
@@ -386,35 +385,33 @@ public static class Entry {
 	 */
 	public boolean matchesPair(SAMRecord record, ArrayList<Interval1> intervals, int tolerance) {
 		boolean fragment = false;
-		String itxname;
+		String partner;
 		int pos;
-		int tolpos;
-		int int_pos;
-		// itxname and int_pos belong to the partner side of the pair
-		// tolpos is the position on the interval side
+		int itxpos;
+		int partnerpos;
 		for (int k = 0; k < this.intervals.size(); k++) {
 			if (record.getReferenceName().equals(intervals.get(k).getName()) || record.getMateReferenceName().equals(intervals.get(k).getName())) {
 				LinkedHashMap<String, ArrayList<Integer>> peakmap = qposmap.get(k);
-				tolpos = 0;
-				int_pos = 0;
-				itxname = null;
+				itxpos = 0;
+				partnerpos = 0;
+				partner = null;
 				if (record.getReferenceName().equals(intervals.get(k).getName())) {
-					tolpos = (int) record.getAlignmentStart()/stepsize;
-					int_pos =  (int) record.getMateAlignmentStart()/stepsize;
-					itxname = record.getMateReferenceName();
+					itxpos = record.getAlignmentStart()/stepsize;
+					partnerpos =  record.getMateAlignmentStart()/stepsize;
+					partner = record.getMateReferenceName();
 				} else {
-					int_pos =  (int)record.getAlignmentStart()/stepsize;
-					tolpos = (int) record.getMateAlignmentStart()/stepsize;
-					itxname = record.getReferenceName();
+					partnerpos =  record.getAlignmentStart()/stepsize;
+					itxpos = record.getMateAlignmentStart()/stepsize;
+					partner = record.getReferenceName();
 				}
-				if (peakmap.keySet().contains(itxname)) {
-					for (int j = 0; j < peakmap.get(itxname).size(); j++) {
-						if (Math.abs(peakmap.get(itxname).get(j) - int_pos) < tol + tolerance) {
-							// This key is present whenever itxname is, since fill adds both keys
+				if (peakmap.keySet().contains(partner)) {
+					for (int j = 0; j < peakmap.get(partner).size(); j++) {
+						if (Math.abs(peakmap.get(partner).get(j) - partnerpos) < tol + tolerance) {
+							// This key is present whenever partner is, since fill adds both keys
 							// together.
 							for (int m = 0; m < peakmap.get(intervals.get(k).getName()).size(); m++) {
 								pos = peakmap.get(intervals.get(k).getName()).get(m);
-								if (Math.abs(pos - tolpos) < (tol + tolerance)){
+								if (Math.abs(pos - itxpos) < (tol + tolerance)){
 									fragment = true;
 									break;
 								}
