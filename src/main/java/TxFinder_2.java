@@ -306,10 +306,10 @@ public class TxFinder_2 {
 
                                     // The set keeps distinct mate start positions per mate
                                     // reference, so repeated starts count once.
-                                    LinkedHashSet<Integer> prev_ct = samrecs.get(i).get(mref);
+                                    LinkedHashSet<Integer> matestarts = samrecs.get(i).get(mref);
 
-                                    if (prev_ct != null) {
-                                        prev_ct.add(rec.getMateAlignmentStart());
+                                    if (matestarts != null) {
+                                        matestarts.add(rec.getMateAlignmentStart());
                                     } else {
 
                                         samrecs.get(i).put(mref, new LinkedHashSet<Integer>());
@@ -371,11 +371,11 @@ public class TxFinder_2 {
 
                                     // Keyed by this read's own reference, holding distinct read
                                     // names whose mate lies in interval i.
-                                    LinkedHashSet<String> prev_ct = this.materecs.get(i).get(mref);
+                                    LinkedHashSet<String> readnames = this.materecs.get(i).get(mref);
 
 
-                                    if (prev_ct != null) {
-                                        prev_ct.add(rec.getReadName());
+                                    if (readnames != null) {
+                                        readnames.add(rec.getReadName());
                                     } else {
 
                                         materecs.get(i).put(mref, new LinkedHashSet<String>());
@@ -559,11 +559,11 @@ public class TxFinder_2 {
     }
 
 
-    public void getQPosMap(int window) {
+    public void getQPosMap(int stepsize) {
 
 
         // fill uses clustermap, so getClusterMap must run first.
-        this.qposmap = new QPosMap(this.intervals, window);
+        this.qposmap = new QPosMap(this.intervals, stepsize);
 
 
         if (!firstPass) {
@@ -613,7 +613,7 @@ public class TxFinder_2 {
     }
 
 
-    public void dumpReads(int window, int window2) {
+    public void dumpReads(int stepsize, int tol) {
 
 
         //filter discordant
@@ -667,7 +667,7 @@ public class TxFinder_2 {
 
         SAMFileHeader outfh = headerMerger.getMergedHeader();
         outfh.setSortOrder(SAMFileHeader.SortOrder.queryname);
-        SAMRecordQueryNameComparator referenceFileOrderComparator = (SAMRecordQueryNameComparator) SAMFileHeader.SortOrder.queryname.getComparatorInstance();
+        SAMRecordQueryNameComparator queryNameComparator = (SAMRecordQueryNameComparator) SAMFileHeader.SortOrder.queryname.getComparatorInstance();
 
 
         SAMFileWriterFactory samf = new SAMFileWriterFactory();
@@ -711,7 +711,7 @@ public class TxFinder_2 {
             // This pass relies on merged.sorted.bam being in query-name order, so records sharing
             // a name are adjacent. Records the query-name comparator ranks equal are not written;
             // nextRec just moves on.
-            if (referenceFileOrderComparator.compare(record, nextRec) != 0) {
+            if (queryNameComparator.compare(record, nextRec) != 0) {
                 if (record.getReadName().compareTo(nextRec.getReadName()) != 0) {
                     nextRec = record;
                 } else {
@@ -787,7 +787,6 @@ public class TxFinder_2 {
 
         SAMFileHeader outfh2 = headerMerger2.getMergedHeader();
         outfh2.setSortOrder(SAMFileHeader.SortOrder.queryname);
-        SAMRecordQueryNameComparator referenceFileOrderComparator2 = (SAMRecordQueryNameComparator) SAMFileHeader.SortOrder.queryname.getComparatorInstance();
 
 
         SAMFileWriterFactory samf2 = new SAMFileWriterFactory();
@@ -805,9 +804,9 @@ public class TxFinder_2 {
     }
 
 
-    public void getClusterMap(int umi, int window) {
+    public void getClusterMap(int stepsize, int tol) {
         // Uses the per-interval data filled by sortInputSam, so that must run first.
-        this.clustermap = new ClusterMap(this.sams, this.samrecs, umi, window, this.minct1, this.materecs);
+        this.clustermap = new ClusterMap(this.sams, this.samrecs, stepsize, tol, this.minct1, this.materecs);
     }
 
     public void printClusterMap() {
