@@ -12,7 +12,6 @@ public class FindTrans_2 {
 		boolean singleton = true;
 		int minct = 1;
 		String output_dir = null;
-		int minseed = 1;
 		int dist = 50000;
 		// Exactly six arguments are accepted; any other count prints usage and exits with status
 		// 1.

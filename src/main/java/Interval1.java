@@ -11,7 +11,6 @@ public class Interval1 {
 	private String regname = null;
 	
 	public Interval1 () {
-		return;
 	}
 	
 
